@@ -170,6 +170,12 @@ public class MainActivity extends WCBaseWebViewActivity implements WebServiceLis
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onRequestFailed(new WebError(e.getMessage(), -1));
+                        }
+                    });
                 }
             }
         }).start();

@@ -1,0 +1,6 @@
+package com.velrotro.gpms365.games;
+
+import com.velrotro.gpms365.WebViewActivity;
+
+public class JgGameActivity extends WebViewActivity {
+}
