@@ -64,7 +64,7 @@ public class NativeUtils {
             case "launchgame":
                 EGames game = EGames.valueOf(required(uri, "game").toUpperCase(Locale.ROOT));
                 cb.launchGame(game, Uri.parse(required(uri, "url")), uri,
-                        "true".equalsIgnoreCase(uri.getQueryParameter("keepFull")));
+                        WebViewUtils.flag(uri, "keepFull"));
                 break;
             case "storage":
                 storage(uri, cb);

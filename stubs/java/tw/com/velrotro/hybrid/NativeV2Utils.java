@@ -1,6 +1,7 @@
 // Stand-in for the outside hybrid-bridge library, written from its callers.
 package tw.com.velrotro.hybrid;
 
+import static tw.com.velrotro.hybrid.WebViewUtils.flag;
 import static tw.com.velrotro.hybrid.WebViewUtils.required;
 
 import android.net.Uri;
@@ -67,9 +68,5 @@ public class NativeV2Utils {
 
     private static ECategory category(Uri uri) {
         return ECategory.valueOf(required(uri, "category").toUpperCase(Locale.ROOT));
-    }
-
-    private static boolean flag(Uri uri, String name) {
-        return "true".equalsIgnoreCase(uri.getQueryParameter(name));
     }
 }

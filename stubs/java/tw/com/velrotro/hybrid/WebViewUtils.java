@@ -34,10 +34,10 @@ public class WebViewUtils {
         switch (action(uri)) {
             case "openfullview":
             case "v2/openfullview":
-                cb.openFullView(required(uri, "url"), "true".equalsIgnoreCase(uri.getQueryParameter("hideRefreshAbleAndMarqueeArea")));
+                cb.openFullView(required(uri, "url"), flag(uri, "hideRefreshAbleAndMarqueeArea"));
                 break;
             case "openfullviewwithhtml":
-                cb.openFullViewWithHtml(required(uri, "html"), "true".equalsIgnoreCase(uri.getQueryParameter("hideRefreshAbleAndMarqueeArea")));
+                cb.openFullViewWithHtml(required(uri, "html"), flag(uri, "hideRefreshAbleAndMarqueeArea"));
                 break;
             case "closefullview":
                 cb.closeFullView(uri.getQueryParameter("data"));
@@ -68,6 +68,11 @@ public class WebViewUtils {
         while (path.startsWith("/")) path = path.substring(1);
         while (path.endsWith("/")) path = path.substring(0, path.length() - 1);
         return path.toLowerCase(Locale.ROOT);
+    }
+
+    /** An optional boolean: "true" (any case), else false. */
+    static boolean flag(Uri uri, String name) {
+        return "true".equalsIgnoreCase(uri.getQueryParameter(name));
     }
 
     static String required(Uri uri, String name) {
