@@ -102,13 +102,6 @@ public class MainActivity extends WCBaseWebViewActivity implements WebServiceLis
         AIOApplication.getInstance().setIsMainLauncher(true);
         if(getIntent()!=null){
             Log.d(TAG, "getIntent()!= null");
-            if(checkBundle(getIntent())){
-                webFragment=WebViewFragment.getInstance(NotifyUrl);
-                getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.container, webFragment, "webView")
-                        .commit();
-                return;
-            }
         }else{
             Log.d(TAG, "getIntent()== null");
         }
@@ -161,6 +154,7 @@ public class MainActivity extends WCBaseWebViewActivity implements WebServiceLis
                             return;
                         }
                     }
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -216,14 +210,15 @@ public class MainActivity extends WCBaseWebViewActivity implements WebServiceLis
 
         if (i.getData() != null && i.getData().getPath().equals("/oauth") && !TextUtils.isEmpty(i.getData().getQueryParameter("state"))) {
             Log.d(TAG, "intent.getData().getPath() => " + i.getData().getPath());
-            if (webFragment != null && !TextUtils.isEmpty(i.getData().toString())) {
+            if (!TextUtils.isEmpty(HttpConfig.getApiDomain()) && !TextUtils.isEmpty(i.getData().toString())) {
                 String url = i.getData().toString()
                         .replace("ocms-bs8://index/", HttpConfig.getApiDomain());
                 HttpUrl httpUrl = HttpUrl.parse(url);
                 httpUrl = httpUrl.newBuilder().build();
 
                 URL dst = httpUrl.url();
-                webFragment.loadUrl(dst.toString());
+                NotifyUrl = dst.toString();
+                if (webFragment != null) webFragment.loadUrl(NotifyUrl);
 
             }
             return true;
@@ -233,6 +228,8 @@ public class MainActivity extends WCBaseWebViewActivity implements WebServiceLis
         if(bundle!=null) {
             Log.d(TAG, "bundle != null");
             NotifyUrl  = bundle.getString("INTENT_URL",""); //超連結
+            HttpUrl notifyUrl = HttpUrl.parse(NotifyUrl), domain = HttpUrl.parse(HttpConfig.getDomain());
+            if (notifyUrl == null || domain == null || !notifyUrl.host().equals(domain.host())) NotifyUrl = ""; // only the app's own pages
             isGoGH = !TextUtils.isEmpty(NotifyUrl);
 
 
@@ -284,7 +281,12 @@ public class MainActivity extends WCBaseWebViewActivity implements WebServiceLis
         HttpConfig.setDomain(releaseDomain);
         HttpConfig.setApiDomain(releaseDomain);
         HttpConfig.initWebUrl(t.getAsJsonObject("weburl"));
-        showLauncherView();
+        // the start intent's page needs the domain, so it opens once the navigation answer is in
+        if(getIntent()!=null && checkBundle(getIntent())){
+            gotoMainPage(NotifyUrl);
+        }else{
+            showLauncherView();
+        }
         ((AIOApplication) getApplication()).registerPushq(HttpConfig.getRegisterDevice(),this);
         rl_loading.setVisibility(View.GONE);
     }

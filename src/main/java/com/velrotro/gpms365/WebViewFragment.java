@@ -405,7 +405,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void storageResult(@NotNull String type, @NotNull String key, @NotNull String isSecurity, @NotNull String callbackFuntionName, @org.jetbrains.annotations.Nullable String value) {
         if (!callbackFuntionName.isEmpty()) {
-            this.mWebViewController.execJS(callbackFuntionName + "(\"" + value + "\")");
+            this.mWebViewController.execJS(callbackFuntionName + "(" + JSONObject.quote(String.valueOf(value)) + ")");
         }
 
     }
@@ -571,6 +571,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 File mudFile = new File(url);
                 if (mudFile.exists()) {
                     int end = info.getFileName().indexOf(".");
+                    if (end < 0) end = info.getFileName().length();
                     String title = info.getFileName().substring(0, end);
                     String appendix = info.getFileName().substring(end, info.getFileName().length());
                     String add = new SimpleDateFormat("HHmmss", Locale.ENGLISH).format(new Date());
@@ -768,7 +769,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mUtils = new WebViewUtils();
@@ -922,7 +923,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                         super.onReceivedError(view, request, error);
-                        onError(view, request.getUrl().toString(), error.getErrorCode(), error.getDescription().toString());
+                        if (!request.isForMainFrame()) // super hands main-frame errors to the method below
+                            onError(view, request.getUrl().toString(), error.getErrorCode(), error.getDescription().toString());
                     }
 
                     @Override
@@ -1111,7 +1113,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             if (mFilePathCallback != null) {
                 final boolean isCapture = resultCode == Activity.RESULT_OK;
                 if (isCapture) {
-                    if(intent != null) { // Chooser > Picker
+                    if(intent != null && intent.getData() != null) { // Chooser > Picker
                         String dataString = intent.getDataString();
                         if (dataString != null) {
                             results = new Uri[]{Uri.parse(dataString)};
@@ -1128,7 +1130,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             }else if(mUploadMessage != null){
                 final boolean isCapture = resultCode == Activity.RESULT_OK;
                 if (isCapture) {
-                    if(intent != null){
+                    if(intent != null && intent.getData() != null){
                         result = Uri.fromFile(FileUtils.getFilePathFromContentUri(mContext, intent));
                         removeTempPhotoFile();
                     }else if(!TextUtils.isEmpty(mCameraPhotoPath)){
@@ -1150,7 +1152,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 Log.d (TAG, "callback func name:" + callbackFunctionName);
 
                 if (!TextUtils.isEmpty(callbackFunctionName)) {
-                    this.mWebViewController.execJS(callbackFunctionName + "(\"" + qrCodeJsonData + "\")");
+                    this.mWebViewController.execJS(callbackFunctionName + "(" + JSONObject.quote(qrCodeJsonData) + ")");
                 }
             }
         }else {

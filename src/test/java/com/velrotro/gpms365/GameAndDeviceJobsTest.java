@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -76,10 +77,11 @@ public class GameAndDeviceJobsTest {
     private boolean uploadAnswered;
 
     @Before
-    public void startMainWithAPage() {
+    public void startMainWithAPage() throws IOException {
         DeviceKeyStore.install();
-        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("INTENT_URL", "https://example.test/")).setup().get();
-        idle();
+        new MainActivityJobsTest().startServer();
+        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("INTENT_URL", "http://127.0.0.1:8365/")).setup().get();
+        MainActivityJobsTest.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("webView") != null);
     }
 
     private static void idle() {
@@ -174,7 +176,7 @@ public class GameAndDeviceJobsTest {
         assertTrue(shadowOf(camera).isPreviewing());
 
         Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode("PAY-1024", BarcodeFormat.QR_CODE, size.width, size.height);
+        BitMatrix code = new QRCodeWriter().encode("PAY\"1024", BarcodeFormat.QR_CODE, size.width, size.height);
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(nv21, (byte) 128);
         for (int y = 0; y < size.height; y++) {
@@ -188,7 +190,7 @@ public class GameAndDeviceJobsTest {
         assertTrue(shadowOf(camera).isReleased());
 
         shadowOf(main).receiveResult(scan.intent, shadowOf(scanner.get()).getResultCode(), shadowOf(scanner.get()).getResultIntent());
-        assertEquals("onScan(\"PAY-1024\")", lastJs());
+        assertEquals("onScan(\"PAY\\\"1024\")", lastJs());
     }
 
     @Test
@@ -211,6 +213,14 @@ public class GameAndDeviceJobsTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName(), saved[0].getName().matches("pay-\\d{8}_\\d{6}\\.png"));
         assertArrayEquals(PNG, Files.readAllBytes(saved[0].toPath()));
+
+        File dcim = saved[0].getParentFile();
+        assertTrue(new File(dcim, "qr").createNewFile());
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "http://127.0.0.1:8365/qr?iscopy=true"));
+        menu = new ContextMenuBuilder(main);
+        main.getSupportFragmentManager().findFragmentByTag("webView").onCreateContextMenu(menu, webView, null);
+        assertTrue(menu.performIdentifierAction(R.id.saveImage, 0));
+        MainActivityJobsTest.waitFor(() -> Arrays.stream(dcim.list()).anyMatch(name -> name.matches("qr_\\d{6}")));
     }
 
     /** The device's media provider: Android has it scan the file Uri handed to a camera app (targetSdk < 30). */
@@ -261,6 +271,11 @@ public class GameAndDeviceJobsTest {
 
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{Uri.fromFile(photo)}, uploaded);
+
+        chooser = chooseFileWithACameraApp();
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[]{Uri.fromFile(photoOf(chooser))}, uploaded);
+        assertTrue(photoOf(chooser).isFile());
     }
 
     @Test

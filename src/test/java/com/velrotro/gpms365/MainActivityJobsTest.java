@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
@@ -129,6 +130,7 @@ public class MainActivityJobsTest {
         assertEquals(DOMAIN, HttpConfig.getDomain());
         assertEquals(DOMAIN, HttpConfig.getApiDomain());
         assertEquals(DOMAIN + "intro", shadowWebView().getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView().getSettings().getMixedContentMode());
         waitFor(() -> !PushqManager.getMachineNo(activity).isEmpty());
     }
 
@@ -162,11 +164,16 @@ public class MainActivityJobsTest {
 
     @Test
     public void intentsOpenTheirPageShowTheirMessageAndReturnFromOauth() {
-        start(new Intent().putExtra("INTENT_URL", "https://example.test/news"));
-        assertEquals("https://example.test/news", shadowWebView().getLastLoadedUrl());
+        start(new Intent().putExtra("INTENT_URL", DOMAIN + "news"));
+        waitFor(() -> mainView(R.id.rl_loading).getVisibility() == View.GONE);
+        assertEquals(DOMAIN + "news", shadowWebView().getLastLoadedUrl());
+        assertTrue(navigate("native://webview/entermainpage"));
+        assertEquals(DOMAIN + "index", shadowWebView().getLastLoadedUrl());
 
+        controller.newIntent(new Intent().putExtra("INTENT_URL", DOMAIN + "promo"));
+        assertEquals(DOMAIN + "promo", shadowWebView().getLastLoadedUrl());
         controller.newIntent(new Intent().putExtra("INTENT_URL", "https://example.test/promo"));
-        assertEquals("https://example.test/promo", shadowWebView().getLastLoadedUrl());
+        assertEquals(DOMAIN + "promo", shadowWebView().getLastLoadedUrl());
 
         controller.newIntent(new Intent().putExtra("isShowMsgInApp", true).putExtra("alert", "Hello"));
         AlertDialog dialog = dialog();
@@ -176,9 +183,13 @@ public class MainActivityJobsTest {
         idle();
         assertNull(dialog());
 
-        HttpConfig.setApiDomain("https://api.example.test/");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ocms-bs8://index/oauth?state=abc")));
-        assertEquals("https://api.example.test/oauth?state=abc", shadowWebView().getLastLoadedUrl());
+        assertEquals(DOMAIN + "oauth?state=abc", shadowWebView().getLastLoadedUrl());
+
+        controller.pause().stop().destroy();
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("ocms-bs8://index/oauth?state=cold")));
+        waitFor(() -> mainView(R.id.rl_loading).getVisibility() == View.GONE);
+        assertEquals(DOMAIN + "oauth?state=cold", shadowWebView().getLastLoadedUrl());
     }
 
     @Test
@@ -247,10 +258,10 @@ public class MainActivityJobsTest {
         String info = shadowWebView().getLastEvaluatedJavascript();
         assertTrue(info, info.startsWith("info({\"machineNo\":\"" + PushqManager.getMachineNo(activity) + "\""));
 
-        navigate("native://app/storage?type=set&key=k&value=v1&callback=set");
-        assertEquals("set(\"v1\")", shadowWebView().getLastEvaluatedJavascript());
+        navigate("native://app/storage?type=set&key=k&value=" + Uri.encode("{\"v\":1}") + "&callback=set");
+        assertEquals("set(\"{\\\"v\\\":1}\")", shadowWebView().getLastEvaluatedJavascript());
         navigate("native://app/storage?type=get&key=k&callback=get");
-        assertEquals("get(\"v1\")", shadowWebView().getLastEvaluatedJavascript());
+        assertEquals("get(\"{\\\"v\\\":1}\")", shadowWebView().getLastEvaluatedJavascript());
 
         navigate("native://notify/setenable?enable=false");
         navigate("native://notify/getstatus?callback=st");
@@ -300,7 +311,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void loadingViewHidesOnLoadOrAfterThirtySecondsAndAFailedGamePageOffersReload() {
-        start(new Intent().putExtra("INTENT_URL", "https://game.example.test/lobby"));
+        startAndNavigate();
         View loading = page().getView().findViewById(R.id.rl_loading);
         shadowWebView().getWebViewClient().onPageStarted(webView(), "https://game.example.test/lobby", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
