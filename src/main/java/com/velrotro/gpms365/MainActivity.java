@@ -27,7 +27,6 @@ import com.jdb.networklibs.WebError;
 import com.jdb.networklibs.WebServiceListener;
 
 import java.io.IOException;
-import java.net.URL;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -140,7 +139,7 @@ public class MainActivity extends WCBaseWebViewActivity implements WebServiceLis
                 try {
                     OkHttpClient client = OkHttpProvider.createOkHttpClient();
                     Response response = client.newCall(request).execute();
-                    Log.d(MainActivity.this.TAG, response.toString());
+                    Log.d(TAG, response.toString());
                     if (response.isSuccessful() && response.body() != null) {
                         String jsonObject = response.body().string();
                         if (!jsonObject.isEmpty() && isJSONValid(jsonObject)) {
@@ -216,8 +215,7 @@ public class MainActivity extends WCBaseWebViewActivity implements WebServiceLis
                 HttpUrl httpUrl = HttpUrl.parse(url);
                 httpUrl = httpUrl.newBuilder().build();
 
-                URL dst = httpUrl.url();
-                NotifyUrl = dst.toString();
+                NotifyUrl = httpUrl.url().toString();
                 if (webFragment != null) webFragment.loadUrl(NotifyUrl);
 
             }
@@ -560,7 +558,7 @@ public class MainActivity extends WCBaseWebViewActivity implements WebServiceLis
                 // crypto, or you can fall back to using a server-side verified password.
                 FingerprintAuthenticationDialogFragment fragment
                         = new   FingerprintAuthenticationDialogFragment();
-                fragment.setCryptoObject(new FingerprintManager.CryptoObject((mCipher)));
+                fragment.setCryptoObject(new FingerprintManager.CryptoObject(mCipher));
                 fragment.setStage(
                         FingerprintAuthenticationDialogFragment.Stage.FINGERPRINT);
                 fragment.show(getFragmentManager(), DIALOG_FRAGMENT_TAG);

@@ -282,11 +282,11 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         super.onCreateView(inflater,container,savedInstanceState);
         if(mWebView != null) mWebView.destroy();
         View mContentView = inflater.inflate(R.layout.fragment_transparent_web, container, false);
-        mWebView = (WebView) mContentView.findViewById(R.id.webView);
+        mWebView = mContentView.findViewById(R.id.webView);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         registerForContextMenu(mWebView);
 
-        if(true == mIsHide)
+        if(mIsHide)
             mWebView.setAlpha(0);
 
         /** 設定 Loading 畫面 */
@@ -391,7 +391,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void launchGameByHtmlCode(NativeV2Utils.EGames gametype, NativeV2Utils.ECategory category, String html, boolean keepFull, boolean canTurnPage) {
         Intent intent;
-        if(true == canTurnPage){
+        if(canTurnPage){
             intent = new Intent(this.getActivity(), SlotGameWithCloseBtActivity.class);
         }else{
             intent = new Intent(this.getActivity(), SlotGameActivity.class);
@@ -604,7 +604,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void initSwipeView(View view) {
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mUserSettingCanRefresh = getArguments().getBoolean(BUNDLE_BOOLEAN_REFRESH,false);
         if (mUserSettingCanRefresh) {
             mSwipeRefreshLayout.setOnRefreshListener(
@@ -664,8 +664,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             try {
                 File imageFile = FileUtils.createImageFile();
                 Uri fromFile = Uri.fromFile(imageFile);
-                String path = fromFile.getPath();
-                mCameraPhotoPath = path;
+                mCameraPhotoPath = fromFile.getPath();
 
                 intent = ImageUtils.startCameraAndPicker(getActivity(), fromFile, "Image From：");
             } catch (IOException e) {
@@ -690,8 +689,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
                     Uri fromFile = Uri.fromFile(photoFile);
-                    String path = fromFile.getPath();
-                    mCameraPhotoPath = path;
+                    mCameraPhotoPath = fromFile.getPath();
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fromFile);
                 } else {
                     takePictureIntent = null;
@@ -914,7 +912,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                     @Override
                     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                         super.onReceivedHttpError(view, request, errorResponse);
-                        android.util.Log.e("TAG", "onReceivedHttpError - " + request.getMethod() + " " + request.getUrl()
+                        Log.e("TAG", "onReceivedHttpError - " + request.getMethod() + " " + request.getUrl()
                                         + "\n response: " + errorResponse.getStatusCode() + " " + errorResponse.getData());
                     }
 
@@ -1003,7 +1001,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
     private  void startNewSlotGameActivity(String url, boolean keepFull, boolean canTurnPage){
         Intent intent;
-        if(true == canTurnPage){
+        if(canTurnPage){
             intent = new Intent(this.getActivity(), SlotGameWithCloseBtActivity.class);
         }else{
             isIframeMode = true;
