@@ -50,6 +50,7 @@ import com.velrotro.gpms365.games.JdbFishMachineGameActivity;
 import com.velrotro.gpms365.games.JgGameActivity;
 import com.velrotro.gpms365.games.SlotGameActivity;
 import com.velrotro.gpms365.games.SlotGameWithCloseBtActivity;
+import com.velrotro.gpms365.model.AppVersionModel;
 import com.velrotro.gpms365.util.FileUtils;
 import com.velrotro.gpms365.util.FingerPrintUtils;
 import com.velrotro.gpms365.util.ImageUtils;
@@ -411,7 +412,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     }
 
     @RequiresApi(
-            api = 23
+            api = Build.VERSION_CODES.M
     )
     @Override
     public void verification(@NotNull String title, @NotNull final String callbackFunctionName, @NotNull final String token) {
@@ -481,7 +482,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             output.put("machineNo", PushqManager.getMachineNo(mContext));
             String version = String.valueOf(mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode);
             output.put("deviceType", deviceInfo.getDeviceModel(requireActivity()));
-            output.put("appVersion", deviceInfo.getAppVersionName("1.12.187", version));
+            output.put("appVersion", deviceInfo.getAppVersionName(AppVersionModel.getAppVersion(), version));
             output.put("osVersion", deviceInfo.getSystemVersion());
             output.put("model", deviceInfo.getCodeName());
             output.put("tradeMark", deviceInfo.getTradeMark());
@@ -1069,7 +1070,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void getAppVersion(final String callbackFuntionName) {
-        this.mWebViewController.execJS(callbackFuntionName + "(\"1.12.187\")");
+        this.mWebViewController.execJS(callbackFuntionName + "(\"" + AppVersionModel.getAppVersion() + "\")");
     }
 
 

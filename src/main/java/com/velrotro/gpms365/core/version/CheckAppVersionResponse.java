@@ -1,6 +1,7 @@
 package com.velrotro.gpms365.core.version;
 
 import com.google.gson.annotations.SerializedName;
+import com.velrotro.gpms365.model.AppVersionModel;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class CheckAppVersionResponse implements Serializable {
         if (data != null && data.size() > 0) {
             for (DeviceVersion deviceVersion : data) {
                 if (deviceVersion.type == 1) {
-                    return !deviceVersion.version.equals("1.12.187");
+                    return !deviceVersion.version.equals(AppVersionModel.getAppVersion());
                 }
             }
         }
