@@ -141,9 +141,9 @@ public class MainActivity extends WCBaseWebViewActivity implements WebServiceLis
                     Response response = client.newCall(request).execute();
                     Log.d(TAG, response.toString());
                     if (response.isSuccessful() && response.body() != null) {
-                        String jsonObject = response.body().string();
-                        if (!jsonObject.isEmpty() && isJSONValid(jsonObject)) {
-                            final JsonObject res = new JsonParser().parse(jsonObject).getAsJsonObject();
+                        String body = response.body().string();
+                        if (!body.isEmpty() && isJSONValid(body)) {
+                            final JsonObject res = new JsonParser().parse(body).getAsJsonObject();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -568,16 +568,16 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             }
 
             private void checkFileExist(TransferInfo info) {
-                String url = String.format("%s%s%s", info.getLocalPath(), File.separator, info.getFileName());
-                File mudFile = new File(url);
-                if (mudFile.exists()) {
+                String path = String.format("%s%s%s", info.getLocalPath(), File.separator, info.getFileName());
+                File file = new File(path);
+                if (file.exists()) {
                     int end = info.getFileName().indexOf(".");
                     if (end < 0) end = info.getFileName().length();
                     String title = info.getFileName().substring(0, end);
                     String appendix = info.getFileName().substring(end, info.getFileName().length());
                     String add = new SimpleDateFormat("HHmmss", Locale.ENGLISH).format(new Date());
-                    String mDate = String.format("%s_%s%s", title, add, appendix);
-                    info.setFileName(mDate);
+                    String fileName = String.format("%s_%s%s", title, add, appendix);
+                    info.setFileName(fileName);
                 }
             }
 
@@ -1064,8 +1064,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         DeviceInfo deviceInfo = new DeviceInfo(mContext);
         final String bundleId = "com.velrotro.gpms365.bs8";
         String key = deviceInfo.getUUID().replace("-", "") + bundleId;
-        String macaddr = Encryption.getInstance().MD5(key);
-        this.mWebViewController.execJS(callbackFuntionName + "(\"" + macaddr + "\")");
+        String uuid = Encryption.getInstance().MD5(key);
+        this.mWebViewController.execJS(callbackFuntionName + "(\"" + uuid + "\")");
     }
 
     @Override
@@ -1078,8 +1078,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     public void launchGame(NativeUtils.EGames gameType, Uri uri, Uri url, boolean keepFull) {
         switch (gameType) {
             case JDB:
-                String rot = url.getQueryParameter("gType");
-                if (!TextUtils.isEmpty(rot) && (rot.equalsIgnoreCase("1") || rot.equalsIgnoreCase("2") || rot.equalsIgnoreCase("3"))) {
+                String gType = url.getQueryParameter("gType");
+                if (!TextUtils.isEmpty(gType) && (gType.equalsIgnoreCase("1") || gType.equalsIgnoreCase("2") || gType.equalsIgnoreCase("3"))) {
                     this.launchJdbCasinoGameByNativeV2(uri, keepFull);
                 } else {
                     this.startNewSlotGameActivity(uri.toString(), keepFull, true);
